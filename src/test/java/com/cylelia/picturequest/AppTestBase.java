@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +40,7 @@ import java.util.List;
  * views, Back. Robolectric plays the phone; the music files only need a duration.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneAssets.class)
 public abstract class AppTestBase {
 
 	ActivityController<Pictures> controller;
@@ -104,6 +108,20 @@ public abstract class AppTestBase {
 
 	static void writeFile(String name, String text) throws Exception {
 		Files.write(new File(filesDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Leaves a saved puzzle in the app's files, as the editor writes it (X black, . white). */
+	static void savePuzzle(String name, String... picture) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(picture[0].length(), picture.length, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < picture.length; i++) {
+			for (int j = 0; j < picture[i].length(); j++) {
+				bitmap.setPixel(j, i, picture[i].charAt(j) == 'X' ? Color.BLACK : Color.WHITE);
+			}
+		}
+		try (FileOutputStream png = new FileOutputStream(new File(filesDir(), name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 0, png);
+		}
+		writeFile(name + ".txt", name + ".png\nclue of " + name + "\n-1\n");
 	}
 
 	void idle() {
