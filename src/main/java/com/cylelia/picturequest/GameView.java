@@ -316,16 +316,17 @@ public class GameView extends View implements View.OnTouchListener {
 			return 0;
 		}
 		solve(thread, auto_image);
+		// A line that fits no layout makes even a filled picture a dead end.
+		if (isUnsolvable(auto_image)) {
+			Log.d("gs", "dead end");
+			return 0;			
+		}
 		if (isSolved(auto_image)) {
 			Log.d("gs", "solved");
 			return 1;
 		} 
 		if (guesslevel == 0) {
 			Log.d("gs", "reached guesslevel limit");
-			return 0;			
-		}
-		if (isUnsolvable(auto_image)) {
-			Log.d("gs", "dead end");
 			return 0;			
 		}
 		if (thread.Stop) {
@@ -339,20 +340,22 @@ public class GameView extends View implements View.OnTouchListener {
 			Log.d("gs", (step.layouts != null ? step.layouts.size() : "0") + " layouts: " + step.description);
 		}
 		List <SolutionStep> sortedSteps = new ArrayList<SolutionStep>(steps);
-		// Steps without layouts sort last; the others sort by ascending layout count.
+		// Steps that leave nothing to guess (no layouts, or one layout besides the common cells)
+		// sort last; the others sort by ascending layout count.
 		Comparator<SolutionStep> comparator =
 				new Comparator<SolutionStep>() {
 			@Override
 			public int compare(SolutionStep ss1, SolutionStep ss2) {
-				return ss1.layouts == null ? 
-						1 
-						: ss2.layouts == null ? -1 : ss1.layouts.size() - ss2.layouts.size();
+				return Integer.compare(guessOrder(ss1), guessOrder(ss2));
+			}
+			int guessOrder(SolutionStep ss) {
+				return ss.layouts == null || ss.layouts.size() <= 2 ? Integer.MAX_VALUE : ss.layouts.size();
 			}
 		};
 		Collections.sort(sortedSteps, comparator);
 
-		// take the step with the fewest layouts, drop its last layout (the common cells)
-		// and try each remaining layout as a guess
+		// take the step with the fewest layouts that still leaves a choice, drop its last layout
+		// (the common cells) and try each remaining layout as a guess
 		SolutionStep selectedStep = sortedSteps.get(0);
 		selectedStep.layouts.remove(selectedStep.layouts.size() - 1);
 		solutionCount = 0;
