@@ -33,7 +33,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts Pictures as the launcher does and drives it as a user would: buttons, touches on the
@@ -181,12 +183,23 @@ public abstract class AppTestBase {
 
 	/** Draws the view once, as the phone does, and returns the bitmaps it drew. */
 	static List<Bitmap> draw(View view) {
+		return draw(view, new HashMap<Rect, Integer>());
+	}
+
+	/** The same, keeping the colour of each rectangle drawn. */
+	static List<Bitmap> draw(View view, final Map<Rect, Integer> rectangles) {
 		final List<Bitmap> drawn = new ArrayList<Bitmap>();
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
 				drawn.add(bitmap);
 				super.drawBitmap(bitmap, src, dst, paint);
+			}
+
+			@Override
+			public void drawRect(Rect rect, Paint paint) {
+				rectangles.put(new Rect(rect), paint.getColor());
+				super.drawRect(rect, paint);
 			}
 		});
 		return drawn;

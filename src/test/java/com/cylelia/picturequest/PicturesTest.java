@@ -138,11 +138,17 @@ public class PicturesTest extends AppTestBase {
 	}
 
 	@Test
-	public void backReturnsToTheScreenBeforeAndClosesFromTheMainMenu() {
+	public void backReturnsToTheScreenBeforeAndClosesFromTheMainMenu() throws Exception {
 		launch();
 		click(R.id.btnGameConfiguration);
 		find(screen(), android.widget.CheckBox.class, "Show errors").setChecked(true);
 		back();
+		assertTrue(texts(screen()).contains("Saved puzzle"));
+		assertTrue(readFile("configuration").contains("showErrors=true\n"));
+		click(R.id.btnPredefPuzzle);
+		pick("cross");
+		back();
+		assertTrue(GameView.uniqueSolutionCheck.Stop);
 		assertTrue(texts(screen()).contains("Saved puzzle"));
 		assertFalse(activity.isFinishing());
 		back();

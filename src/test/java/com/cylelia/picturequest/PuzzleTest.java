@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Predefined puzzles and play (jobs 2 to 5). */
@@ -86,6 +89,23 @@ public class PuzzleTest extends AppTestBase {
 		assertEquals(Color.WHITE, user[0][0]);
 		controller.pause();
 		assertEquals("puzzles/cross\n", readFile("solvedpredefpuzzles"));
+	}
+
+	@Test
+	public void matchedCluesTurnBlueAndWrongCellsAreMarked() {
+		Pictures.Config.showErrors = true;
+		GameView game = open("cross");
+		tapCells(game, ".....", "X....", "XXXXX");
+		Map<Rect, Integer> rectangles = new HashMap<Rect, Integer>();
+		List<Bitmap> drawn = draw(game, rectangles);
+		int left = AppTestBase.<Integer>field(game, "puzzleMarginLeft");
+		int top = AppTestBase.<Integer>field(game, "puzzleMarginTop");
+		int height = AppTestBase.<Integer>field(game, "cellSizeY");
+		assertEquals(Color.RED, (int) rectangles.get(new Rect(0, 1 + top, left, top + height)));
+		assertEquals(Color.BLUE, (int) rectangles.get(new Rect(0, 1 + top + 2 * height, left, top + 3 * height)));
+		assertTrue(drawn.contains(field(game, "wrong")));
+		tapCell(game, 1, 0);
+		assertFalse(draw(game).contains(field(game, "wrong")));
 	}
 
 	@Test
