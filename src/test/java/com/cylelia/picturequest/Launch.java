@@ -1,9 +1,5 @@
 package com.cylelia.picturequest;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +18,8 @@ public class Launch {
 	public void start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Pictures activity = Robolectric.buildActivity(Pictures.class).setup().get();
-		print(activity.getWindow().getDecorView());
-	}
-
-	static void print(View view) {
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-			System.out.println(((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				print(group.getChildAt(i));
-			}
+		for (String text : AppTestBase.texts(activity.findViewById(android.R.id.content))) {
+			System.out.println(text);
 		}
 	}
 }
