@@ -1954,6 +1954,14 @@ public class GameView extends View implements View.OnTouchListener {
 				N = Pictures.RandomState.N;
 				curr_image = Pictures.RandomState.curr_image;
 				user_image = Pictures.RandomState.user_image;
+				// The saved unknown gray may not be this palette's: such cells become unknown.
+				for (int i = 0; i < M; i++) {
+					for (j = 0; j < N; j++) {
+						if (findColorInPalette(user_image[i][j]) < 0) {
+							user_image[i][j] = Color_UNKNOWN;
+						}
+					}
+				}
 				break;
 			default:
 				break;

@@ -213,4 +213,34 @@ public class PuzzleTest extends AppTestBase {
 		back();
 		assertFalse(new File(filesDir(), "randomstate").exists());
 	}
+
+	@Test
+	public void continuedRandomGameTurnsTheOldUnknownGreyIntoItsOwn() throws Exception {
+		Pictures.Config.RandomM = 3;
+		Pictures.Config.RandomN = 3;
+		Pictures.Config.RandomC = 7;
+		launch();
+		click(R.id.btnRandomPuzzle);
+		int oldGrey = ((GameView) screen()).Color_UNKNOWN;
+		back();
+		StringBuilder state = new StringBuilder("3\n3\n");
+		for (int k = 0; k < 9; k++) {
+			state.append(Color.BLACK).append('\n');
+		}
+		state.append(Color.BLACK).append('\n');
+		for (int k = 1; k < 9; k++) {
+			state.append(oldGrey).append('\n');
+		}
+		writeFile("randomstate", state.toString());
+		click(R.id.btnRandomPuzzle);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GameView game = (GameView) screen();
+		draw(game);
+		assertTrue(oldGrey != game.Color_UNKNOWN);
+		int[][] user = field(game, "user_image");
+		assertEquals(Color.BLACK, user[0][0]);
+		assertEquals(game.Color_UNKNOWN, user[2][2]);
+		pressHint(game, 0);
+		assertEquals("Row 1 is fully defined by its clues.", toast());
+	}
 }
