@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -436,6 +437,11 @@ public class EditorView extends View implements View.OnTouchListener {
 									opt.inDither = false;
 									opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 									Bitmap b = BitmapFactory.decodeStream(fis,null,opt);
+									// A PNG that cannot be decoded counts as a file that cannot be read.
+									if (b == null) {
+										fis.close();
+										throw new IOException(pictureFileName);
+									}
 									// The grid takes the bitmap's own size, one pixel per cell,
 									// and is filled row by row.
 									M = b.getHeight();
@@ -642,8 +648,13 @@ public class EditorView extends View implements View.OnTouchListener {
 
 				} catch (FileNotFoundException e) {  
 					e.printStackTrace();  
+					// The puzzle stays on the save screen, so another name can be tried.
+					Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
+					return;
 				} catch (IOException ioe) {  
 					ioe.printStackTrace();  
+					Toast.makeText(getContext(), ioe.toString(), Toast.LENGTH_LONG).show();
+					return;
 				}
 				((Pictures)getContext()).viewStack.pop();
 				((Pictures)getContext()).viewStack.pop();

@@ -471,9 +471,10 @@ public class GameView extends View implements View.OnTouchListener {
 					updateClues();
 				}
 				sendMessage(getResources().getString(R.string.finishedGeneratingRandomPuzzle));
-				// New clues can need wider margins. generating = false then lets draw() and
+				// New clues can need wider margins: the next draw lays the graphics out again, on
+				// the UI thread once the view has its size. generating = false then lets draw() and
 				// onTouch() handle the puzzle normally.
-				reconfigureGraphics();
+				Pictures.graphicsNeedReconfiguration = true;
 				generating = false;
 				postInvalidate();
 			}
@@ -751,8 +752,8 @@ public class GameView extends View implements View.OnTouchListener {
 									regionsInLargePuzzle.add(new Rect(jStart,
 											iStart, jEnd, iEnd));
 								}
-								br.close();
 							}
+							br.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1998,6 +1999,11 @@ public class GameView extends View implements View.OnTouchListener {
 				opt.inDither = false;
 				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				puzzleImage = BitmapFactory.decodeStream(pngStream, null, opt);
+				// A PNG that cannot be decoded counts as a file that cannot be read.
+				if (puzzleImage == null) {
+					pngStream.close();
+					throw new IOException(pictureFileName);
+				}
 				M = puzzleImage.getHeight();
 				N = puzzleImage.getWidth();
 				curr_image = new int[M][N];

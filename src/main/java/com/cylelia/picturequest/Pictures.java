@@ -414,7 +414,7 @@ public class Pictures extends Activity {
 			mp = MediaPlayer.create(this,Config.musicFileName.equals("the long goodbye")?R.raw.the_long_goodbye:R.raw.i_dunno);
 			mp.setLooping(true);
 			// logarithmic mapping of the volume setting to the player volume
-			float volume=(float)(1.-Math.log(MAX_VOLUME-Config.startupVolume)/Math.log(MAX_VOLUME));
+			float volume=(float)(1.-Math.log(Math.max(1,MAX_VOLUME-Config.startupVolume))/Math.log(MAX_VOLUME));
 			mp.setVolume(volume,volume);
 			mp.start();
 		}

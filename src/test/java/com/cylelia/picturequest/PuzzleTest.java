@@ -163,9 +163,13 @@ public class PuzzleTest extends AppTestBase {
 		Pictures.Config.RandomN = 5;
 		Pictures.Config.allowMultipleSolutions = false;
 		launch();
-		click(R.id.btnRandomPuzzle);
-		GameView game = (GameView) screen();
+		// The search can end before the view is first laid out.
+		activity.findViewById(R.id.btnRandomPuzzle).performClick();
 		GameView.uniqueSolutionForce.join();
+		GameView game = (GameView) screen();
+		assertFalse(AppTestBase.<Boolean>field(game, "generating"));
+		draw(game);
+		assertTrue(AppTestBase.<Integer>field(game, "cellSizeY") > 0);
 		int[][] user = field(game, "user_image");
 		assertEquals(4, user.length);
 		assertEquals(5, user[0].length);
