@@ -84,7 +84,7 @@ public class Pictures extends Activity {
 		 * Must match one of the three labels on the music buttons ("the long goodbye", "i dunno",
 		 * "off"), because the checked button is found by comparing its text.
 		 */
-		public static String musicFileName=new String("the long goodbye");
+		public static String musicFileName="the long goodbye";
 		public static boolean squareCells = false;
 		public static int buttonSize = 48;
 		public static int buttonMargin= 0;
@@ -312,10 +312,10 @@ public class Pictures extends Activity {
      * The key order does not matter to readConfiguration.
      */
     public void writeConfiguration() {
-    	File resolveMeSDCard = new File(getFilesDir()+"/"+configurationFile);
+    	File configFile = new File(getFilesDir()+"/"+configurationFile);
     	try {
-			resolveMeSDCard.createNewFile();
-			PrintStream ps=new PrintStream(resolveMeSDCard);
+			configFile.createNewFile();
+			PrintStream ps=new PrintStream(configFile);
 			ps.println("squareCells="+Config.squareCells);
 			ps.println("showErrors="+Config.showErrors);
 			ps.println("randomLimit="+Config.randomLimit);
@@ -367,23 +367,17 @@ public class Pictures extends Activity {
     	File randomStateFile = new File(getFilesDir()+"/"+randomPuzzleStateFile);
     	try {
     		BufferedReader br=new BufferedReader(new FileReader(randomStateFile));
-    		String line;
     		RandomState.M=Integer.parseInt(br.readLine());
     		RandomState.N=Integer.parseInt(br.readLine());
     		RandomState.curr_image = new int[RandomState.M][RandomState.N];
-    		int curval;
 			for(int i=0;i<RandomState.M;i++)
 				for (int j=0;j<RandomState.N;j++){
-					line=br.readLine();
-					curval = Integer.parseInt(line);
-					RandomState.curr_image[i][j]=curval;
+					RandomState.curr_image[i][j]=Integer.parseInt(br.readLine());
 				}
 			RandomState.user_image = new int[RandomState.M][RandomState.N];
 			for(int i=0;i<RandomState.M;i++)
 				for (int j=0;j<RandomState.N;j++) {
-					line=br.readLine();
-					curval = Integer.parseInt(line);
-					RandomState.user_image[i][j]=curval;
+					RandomState.user_image[i][j]=Integer.parseInt(br.readLine());
 				}
 			br.close();
 		} catch (IOException e) {
@@ -466,7 +460,7 @@ public class Pictures extends Activity {
             viewStack.push(currView);
         	
 	        // handle help button touches
-	        Button help=(Button)findViewById(R.id.btnHelp);
+	        Button help=findViewById(R.id.btnHelp);
 	        help.setOnClickListener(new OnClickListener() 
 				{ 
 					public void onClick(View arg0) {
@@ -477,13 +471,13 @@ public class Pictures extends Activity {
 		        });
 	        
 	        // handle configuration button touches
-	        Button configuration=(Button)findViewById(R.id.btnGameConfiguration);
+	        Button configuration=findViewById(R.id.btnGameConfiguration);
 	        configuration.setOnClickListener(new OnClickListener() {
 		        	public void onClick(View arg0) { showConfiguration();} 
 	        });
 	        
 	        // handle predefined puzzle button touches
-	        Button predefPuzzle=(Button)findViewById(R.id.btnPredefPuzzle);
+	        Button predefPuzzle=findViewById(R.id.btnPredefPuzzle);
 	        predefPuzzle.setOnClickListener(new OnClickListener() { 
 	        	public void onClick(View arg0) { 
 	        		// The folder is static, so the browser reopens where the user last was rather
@@ -495,7 +489,7 @@ public class Pictures extends Activity {
 	        
 	        
 	        // handle random puzzle button touches
-	        Button randomPuzzle=(Button)findViewById(R.id.btnRandomPuzzle);
+	        Button randomPuzzle=findViewById(R.id.btnRandomPuzzle);
 	        // Whether a saved game exists is decided by whether the state file can be opened. Any
 	        // IOException goes straight to a new random puzzle.
 	        randomPuzzle.setOnClickListener(new OnClickListener() { public void onClick(View arg0) { 
@@ -527,7 +521,7 @@ public class Pictures extends Activity {
 	        	} });
 	        
 	        // handle create new puzzle button touches
-	        Button createPuzzle=(Button)findViewById(R.id.btnCreatePuzzle);
+	        Button createPuzzle=findViewById(R.id.btnCreatePuzzle);
 	        createPuzzle.setOnClickListener(new OnClickListener() {
 		        public void onClick(View arg0) {
 		        	View currView = new EditorView(Pictures.this);
@@ -537,7 +531,7 @@ public class Pictures extends Activity {
 	        });
 	        		        
 	        // handle saved puzzle button touches
-	        Button savedPuzzle=(Button)findViewById(R.id.btnSavedPuzzle);
+	        Button savedPuzzle=findViewById(R.id.btnSavedPuzzle);
 	        savedPuzzle.setOnClickListener(new OnClickListener() {
 		        public void onClick(View arg0) {              
 		    		ArrayList<String> fls = new ArrayList<String>();
@@ -639,9 +633,8 @@ public class Pictures extends Activity {
     		RadioGroup rg = new RadioGroup(this);
     		RadioButton[] rb = new RadioButton[items.length];
 			title.setText(getResources().getString(R.string.pickaPuzzle));
-			// The root is recognised by the literal "puzzles", which equals
-			// predefinedPuzzlesRootFolder. Only below the root is a ".." entry offered.
-			if (!folder.equals("puzzles")){   // add navigation item
+			// Only below predefinedPuzzlesRootFolder is a ".." entry offered.
+			if (!folder.equals(predefinedPuzzlesRootFolder)){   // add navigation item
     			RadioButton rbParent = new RadioButton(this);
     			rbParent.setText("..");
     			rbParent.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -721,8 +714,7 @@ public class Pictures extends Activity {
     		
     		CheckBox sc = new CheckBox(this);
             sc.setText(getResources().getString(R.string.squareCells));
-    		boolean scvalue = Config.squareCells;
-    		sc.setChecked(scvalue);
+    		sc.setChecked(Config.squareCells);
     		sc.setOnCheckedChangeListener(new OnCheckedChangeListener(){
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
     				Config.squareCells=isChecked;
@@ -733,8 +725,7 @@ public class Pictures extends Activity {
     		
     		CheckBox se = new CheckBox(this);
             se.setText(getResources().getString(R.string.showErrors));
-    		boolean sevalue = Config.showErrors;
-    		se.setChecked(sevalue);
+    		se.setChecked(Config.showErrors);
     		se.setOnCheckedChangeListener(new OnCheckedChangeListener(){
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
     				Config.showErrors=isChecked;
@@ -746,8 +737,7 @@ public class Pictures extends Activity {
     		TextView rlt = new TextView(this);
             rlt.setText(getResources().getString(R.string.randomLimit));
             EditText rl = new EditText(this);
-    		float rlvalue = Config.randomLimit;
-            rl.setHint(getResources().getString(R.string.currentValue)+rlvalue);
+            rl.setHint(getResources().getString(R.string.currentValue)+Config.randomLimit);
             rl.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_CLASS_NUMBER);
     		rl.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -757,8 +747,7 @@ public class Pictures extends Activity {
                 // ignored and the last valid value stays. Parsed values are clamped to [0, 1].
                 public void afterTextChanged(Editable s) {
                     try{
-                    	Float f=Float.parseFloat(s.toString());
-                    	Config.randomLimit=f;
+                    	Config.randomLimit=Float.parseFloat(s.toString());
                     	if (Config.randomLimit>1.0)
                     		Config.randomLimit=(float) 1.0;
                     	if (Config.randomLimit<0.0)
@@ -773,8 +762,7 @@ public class Pictures extends Activity {
             prt.setText(getResources().getString(R.string.editorPuzzleRows)+getResources().getString(R.string.maxValueIs)+MAX_PUZZLE_SIZE);
             EditText pr = new EditText(this);
            	pr.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		int prvalue = Config.puzzleRows;
-            pr.setHint(getResources().getString(R.string.currentValue)+prvalue);
+            pr.setHint(getResources().getString(R.string.currentValue)+Config.puzzleRows);
     		pr.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -797,8 +785,7 @@ public class Pictures extends Activity {
             pct.setText(getResources().getString(R.string.editorPuzzleColumns)+getResources().getString(R.string.maxValueIs)+MAX_PUZZLE_SIZE);
             EditText pc = new EditText(this);
            	pc.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		int pcvalue = Config.puzzleCols;
-            pc.setHint(getResources().getString(R.string.currentValue)+pcvalue);
+            pc.setHint(getResources().getString(R.string.currentValue)+Config.puzzleCols);
     		pc.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -817,8 +804,7 @@ public class Pictures extends Activity {
     		
     		CheckBox asm = new CheckBox(this);
             asm.setText(getResources().getString(R.string.autoSolveMode));
-    		boolean asmvalue = Config.autoSolveMode;
-    		asm.setChecked(asmvalue);
+    		asm.setChecked(Config.autoSolveMode);
     		asm.setOnCheckedChangeListener(new OnCheckedChangeListener(){
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
     				Config.autoSolveMode=isChecked;
@@ -831,8 +817,7 @@ public class Pictures extends Activity {
             cfst.setText(getResources().getString(R.string.cluesFontSize)+getResources().getString(R.string.maxValueIs)+MAX_CLUE_FONT_SIZE);
             EditText cfs = new EditText(this);
            	cfs.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		int cfsvalue = Config.clueFontSize;
-            cfs.setHint(getResources().getString(R.string.currentValue)+cfsvalue);
+            cfs.setHint(getResources().getString(R.string.currentValue)+Config.clueFontSize);
     		cfs.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -855,8 +840,7 @@ public class Pictures extends Activity {
             rmt.setText(getResources().getString(R.string.randomPuzzleRows)+getResources().getString(R.string.maxValueIs)+MAX_PUZZLE_SIZE);
             EditText rm = new EditText(this);
            	rm.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		int rmvalue = Config.RandomM;
-            rm.setHint(getResources().getString(R.string.currentValue)+rmvalue);
+            rm.setHint(getResources().getString(R.string.currentValue)+Config.RandomM);
     		rm.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -876,8 +860,7 @@ public class Pictures extends Activity {
             rnt.setText(getResources().getString(R.string.randomPuzzleColumns)+getResources().getString(R.string.maxValueIs)+MAX_PUZZLE_SIZE);
             EditText rn = new EditText(this);
            	rn.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		int rnvalue = Config.RandomN;
-            rn.setHint(getResources().getString(R.string.currentValue)+rnvalue);
+            rn.setHint(getResources().getString(R.string.currentValue)+Config.RandomN);
     		rn.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -897,8 +880,7 @@ public class Pictures extends Activity {
             rct.setText(getResources().getString(R.string.randomPuzzleColors)+getResources().getString(R.string.maxValueIs)+MAX_PUZZLE_COLORS);
             EditText rc = new EditText(this);
            	rc.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		int rcvalue = Config.RandomC;
-            rc.setHint(getResources().getString(R.string.currentValue)+rcvalue);
+            rc.setHint(getResources().getString(R.string.currentValue)+Config.RandomC);
     		rc.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -917,8 +899,7 @@ public class Pictures extends Activity {
     		
     		CheckBox ams = new CheckBox(this);
             ams.setText(getResources().getString(R.string.allowMultipleSolutions));
-    		boolean amsvalue = Config.allowMultipleSolutions;
-    		ams.setChecked(amsvalue);
+    		ams.setChecked(Config.allowMultipleSolutions);
     		ams.setOnCheckedChangeListener(new OnCheckedChangeListener(){
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
     				Config.allowMultipleSolutions=isChecked;
@@ -967,8 +948,7 @@ public class Pictures extends Activity {
             svt.setText("Volume."+getResources().getString(R.string.maxValueIs)+MAX_VOLUME);
             EditText svol = new EditText(this);
            	svol.setInputType(InputType.TYPE_CLASS_NUMBER);
-    		int svolvalue = Config.startupVolume;
-            svol.setHint(getResources().getString(R.string.currentValue)+svolvalue);
+            svol.setHint(getResources().getString(R.string.currentValue)+Config.startupVolume);
     		svol.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
