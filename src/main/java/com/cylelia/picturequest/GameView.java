@@ -421,12 +421,8 @@ public class GameView extends View implements View.OnTouchListener {
 			uniqueSolutionForce.stopStoppable();
 		}
 		uniqueSolutionForce = new StoppableThread() {
-			boolean verbosity;
-			{
-				verbosity = verbose;
-			}
 			public void sendMessage(String text) {
-				if (verbosity) {
+				if (verbose) {
 					generatingToast.add(new TimestampedString(text,
 							System.currentTimeMillis()));
 					postInvalidate();
@@ -948,29 +944,29 @@ public class GameView extends View implements View.OnTouchListener {
 			}
 		}
 		// Digit bitmaps for counts 0 to 19; a clue count indexes this array directly.
-		Bitmap[] Number = new Bitmap[20];
+		Bitmap[] digits = new Bitmap[20];
 		Paint p = new Paint();
 		int clueFontSize = Pictures.Config.clueFontSize;
 		p.setStrokeCap(Paint.Cap.SQUARE);
-		for (int n = 0; n < Number.length; n++) {
+		for (int n = 0; n < digits.length; n++) {
 			// Example: clueFontSize 21 scales segment units by 10, giving digits 10 wide and 20
 			// high in a 25x25 bitmap.
-			Number[n] = Bitmap.createBitmap(clueFontSize + 4, clueFontSize + 4,
+			digits[n] = Bitmap.createBitmap(clueFontSize + 4, clueFontSize + 4,
 					Bitmap.Config.ARGB_8888);
-			Canvas NC = new Canvas(Number[n]);
-			NC.drawColor(Color.TRANSPARENT);
+			Canvas digitCanvas = new Canvas(digits[n]);
+			digitCanvas.drawColor(Color.TRANSPARENT);
 			// Single digits are shifted to sit centered. The lone 1 is drawn on the right segment
 			// column, so it needs a smaller shift.
 			if (n == 1) {
-				NC.translate(2, (clueFontSize - 1) + 2);
+				digitCanvas.translate(2, (clueFontSize - 1) + 2);
 			} else if (n < 10) {
-				NC.translate(2 + ((clueFontSize - 1) / 4f), (clueFontSize - 1) + 2);
+				digitCanvas.translate(2 + ((clueFontSize - 1) / 4f), (clueFontSize - 1) + 2);
 			} else {
-				NC.translate(2 + ((clueFontSize - 1) / 2f), (clueFontSize - 1) + 2);
+				digitCanvas.translate(2 + ((clueFontSize - 1) / 2f), (clueFontSize - 1) + 2);
 			}
 			// Segment coordinates grow upward from 0 at the bottom to 2 at the top, so the canvas
 			// is flipped with its origin on the bottom edge.
-			NC.scale(1f, -1f);
+			digitCanvas.scale(1f, -1f);
 			int x = n;
 			do {
 				float[] pts = new float[font7segment[x % 10].length];
@@ -981,20 +977,20 @@ public class GameView extends View implements View.OnTouchListener {
 				// color.
 				p.setColor(Color.BLACK);
 				p.setStrokeWidth(3);
-				NC.drawLines(pts, p);
+				digitCanvas.drawLines(pts, p);
 				p.setColor(Color.WHITE);
 				p.setStrokeWidth(1);
-				NC.drawLines(pts, p);
+				digitCanvas.drawLines(pts, p);
 				// Digits are drawn from the last one leftwards.
-				NC.translate(-(clueFontSize - 1), 0);
+				digitCanvas.translate(-(clueFontSize - 1), 0);
 				x /= 10;
 			} while (x > 0);
 		}
 		// NB that these are solutions for intercell spacing = 1
-		puzzleMarginLeft = ((Number[0].getWidth() + 1) * maxRowClueSize) - 1;
+		puzzleMarginLeft = ((digits[0].getWidth() + 1) * maxRowClueSize) - 1;
 		// Example: 25 px digit bitmaps and at most 3 clues in a row give a left margin of 26 * 3 -
 		// 1 = 77 px.
-		puzzleMarginTop = ((Number[0].getHeight() + 1) * maxColClueSize) - 1;
+		puzzleMarginTop = ((digits[0].getHeight() + 1) * maxColClueSize) - 1;
 		puzzleMarginRight = 0;
 		puzzleMarginBottom = 0;
 		cellSizeX = (getWidth() - puzzleMarginLeft - puzzleMarginRight) / N;
@@ -1027,19 +1023,19 @@ public class GameView extends View implements View.OnTouchListener {
 			// cell row.
 			for (int j = rowClueSize[i] - 1; j >= 0; j--) {
 				Rect dst = new Rect((j + maxRowClueSize - rowClueSize[i])
-						* (Number[0].getWidth() + 1),
-							   (cellSizeY - Number[0].getHeight()) / 2
+						* (digits[0].getWidth() + 1),
+							   (cellSizeY - digits[0].getHeight()) / 2
 								+ cellSizeY * i,
 								(j + maxRowClueSize - rowClueSize[i])
-								* (Number[0].getWidth() + 1)
-								+ Number[0].getWidth(),
-								(cellSizeY - Number[0].getHeight()) / 2
+								* (digits[0].getWidth() + 1)
+								+ digits[0].getWidth(),
+								(cellSizeY - digits[0].getHeight()) / 2
 								+ cellSizeY * i
-								+ Number[0].getHeight());
+								+ digits[0].getHeight());
 				p.setColor(rowClues.get(i).get(j).color);
 				c.drawRect(dst, p);
 				p.setColor(Color.BLACK);
-				c.drawBitmap(Number[rowClues.get(i).get(j).count], dst.left, dst.top, p);
+				c.drawBitmap(digits[rowClues.get(i).get(j).count], dst.left, dst.top, p);
 			}
 		}
 		colCluesBitmap = Bitmap.createBitmap(N * cellSizeX - 1,
@@ -1049,18 +1045,18 @@ public class GameView extends View implements View.OnTouchListener {
 		c.drawPaint(p);
 		for (int i = 0; i < N; i++) {
 			for (int j = colClueSize[i] - 1; j >= 0; j--) {
-				Rect dst = new Rect((cellSizeX - Number[0].getWidth()) / 2
+				Rect dst = new Rect((cellSizeX - digits[0].getWidth()) / 2
 						+ cellSizeX * i, (j + maxColClueSize - colClueSize[i])
-						* (Number[0].getHeight() + 1),
-						(cellSizeX - Number[0].getWidth()) / 2 + cellSizeX
-								* i + Number[0].getWidth(), (j
+						* (digits[0].getHeight() + 1),
+						(cellSizeX - digits[0].getWidth()) / 2 + cellSizeX
+								* i + digits[0].getWidth(), (j
 								+ maxColClueSize - colClueSize[i])
-								* (Number[0].getHeight() + 1)
-								+ Number[0].getHeight());
+								* (digits[0].getHeight() + 1)
+								+ digits[0].getHeight());
 				p.setColor(colClues.get(i).get(j).color);
 				c.drawRect(dst, p);
 				p.setColor(Color.BLACK);
-				c.drawBitmap(Number[colClues.get(i).get(j).count], dst.left, dst.top, p);
+				c.drawBitmap(digits[colClues.get(i).get(j).count], dst.left, dst.top, p);
 			}
 		}
 		Pictures.graphicsNeedReconfiguration = false;
@@ -1491,10 +1487,10 @@ public class GameView extends View implements View.OnTouchListener {
 		String description;
 		int difficultyScore;
 		
-		SolutionStep(int row2, int col2, String description, int difficulty,
+		SolutionStep(int row, int col, String description, int difficulty,
 				Vector<int[]> iv) {
-			row = row2;
-			col = col2;
+			this.row = row;
+			this.col = col;
 			this.description = description;
 			layouts = iv;
 			difficultyScore = difficulty;
@@ -2088,9 +2084,9 @@ public class GameView extends View implements View.OnTouchListener {
 		// and that check adds to this list.
 		uniquenessToast = new CopyOnWriteArrayList<GameView.TimestampedString>();
 		if (puzzleSource == PuzzleSource.RANDOM_PUZZLE && !Pictures.Config.allowMultipleSolutions) {
-			// Generation is refused above 120 cells because each uniqueness search can take long.
-			if (M * N > 120) {
-				toast.setText(getResources().getString(R.string.notGeneratingRandomPuzzle) + 120 
+			// Generation is refused above the cell limit because each uniqueness search can take long.
+			if (M * N > Pictures.UNIQUE_SOLUTION_CELL_LIMIT) {
+				toast.setText(getResources().getString(R.string.notGeneratingRandomPuzzle) + Pictures.UNIQUE_SOLUTION_CELL_LIMIT 
 						+ getResources().getString(R.string.takesMuchTime));
 				toast.show();							
 			} else {
