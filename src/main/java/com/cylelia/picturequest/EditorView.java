@@ -62,7 +62,7 @@ public class EditorView extends View implements View.OnTouchListener {
 	private Bitmap open = BitmapFactory.decodeResource(getResources(),
 			R.drawable.openfile);
 
-	private boolean buttonTouched;
+	private boolean saveButtonTouched;
 	private boolean cutButtonTouched;
 	private boolean invertButtonTouched;
 	private boolean symButtonTouched;
@@ -145,11 +145,11 @@ public class EditorView extends View implements View.OnTouchListener {
 
 		// Draw buttons
 
-		Rect btnRect = new Rect(getWidth() - Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getHeight()
+		Rect btnSave = new Rect(getWidth() - Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getHeight()
 				- Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getWidth() - Pictures.Config.buttonMargin,
 				getHeight() - Pictures.Config.buttonMargin);
 
-		canvas.drawBitmap(save, null, btnRect, p);
+		canvas.drawBitmap(save, null, btnSave, p);
 
 		Rect btnCut = new Rect(getWidth() - Pictures.Config.buttonSize * 2 + Pictures.Config.buttonMargin, getHeight()
 				- Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getWidth() - Pictures.Config.buttonMargin
@@ -157,11 +157,11 @@ public class EditorView extends View implements View.OnTouchListener {
 
 		canvas.drawBitmap(cut, null, btnCut, p);
 
-		Rect btnRev = new Rect(getWidth() - Pictures.Config.buttonSize * 3 + Pictures.Config.buttonMargin, getHeight()
+		Rect btnInvert = new Rect(getWidth() - Pictures.Config.buttonSize * 3 + Pictures.Config.buttonMargin, getHeight()
 				- Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getWidth() - Pictures.Config.buttonMargin
 				- Pictures.Config.buttonSize * 2, getHeight() - Pictures.Config.buttonMargin);
 
-		canvas.drawBitmap(invert, null, btnRev, p);
+		canvas.drawBitmap(invert, null, btnInvert, p);
 
 		Rect btnSym = new Rect(getWidth() - Pictures.Config.buttonSize * 4 + Pictures.Config.buttonMargin, getHeight()
 				- Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getWidth() - Pictures.Config.buttonMargin
@@ -176,10 +176,10 @@ public class EditorView extends View implements View.OnTouchListener {
 
 		// Highlight pressed button(s)
 
-		if (buttonTouched) {
+		if (saveButtonTouched) {
 			p.setColor(Color_TOUCHED);
 			p.setAlpha(63);
-			canvas.drawRect(btnRect, p);
+			canvas.drawRect(btnSave, p);
 			p.setAlpha(255);
 		}
 
@@ -193,7 +193,7 @@ public class EditorView extends View implements View.OnTouchListener {
 		if (invertButtonTouched) {
 			p.setColor(Color_TOUCHED);
 			p.setAlpha(63);
-			canvas.drawRect(btnRev, p);
+			canvas.drawRect(btnInvert, p);
 			p.setAlpha(255);
 		}
 
@@ -256,19 +256,19 @@ public class EditorView extends View implements View.OnTouchListener {
 
 	public boolean handleInterpolatedEvent( int actionMasked, float x, float y) {
 		//Save changes
-		Rect btnRect = new Rect(getWidth() - Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getHeight()
+		Rect btnSave = new Rect(getWidth() - Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getHeight()
 				- Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getWidth() - Pictures.Config.buttonMargin,
 				getHeight() - Pictures.Config.buttonMargin);
-		if (btnRect.contains((int) x, (int) y)) {
+		if (btnSave.contains((int) x, (int) y)) {
 			// An action runs only if this same button was pressed first. Any release on a button
 			// also clears every selection and highlight.
 			if (actionMasked == MotionEvent.ACTION_UP) {
-				if (buttonTouched)
+				if (saveButtonTouched)
 					saveAtFile();
 				unTouchAll();
 				invalidate();
 			} else {
-				buttonTouched = true;
+				saveButtonTouched = true;
 				invalidate();
 			}
 			return true;
@@ -292,10 +292,10 @@ public class EditorView extends View implements View.OnTouchListener {
 		}
 
 		//Invert
-		Rect btnRev = new Rect(getWidth() - Pictures.Config.buttonSize * 3 + Pictures.Config.buttonMargin, getHeight()
+		Rect btnInvert = new Rect(getWidth() - Pictures.Config.buttonSize * 3 + Pictures.Config.buttonMargin, getHeight()
 				- Pictures.Config.buttonSize + Pictures.Config.buttonMargin, getWidth() - Pictures.Config.buttonMargin
 				- Pictures.Config.buttonSize * 2, getHeight() - Pictures.Config.buttonMargin);
-		if (btnRev.contains((int) x, (int) y)) {
+		if (btnInvert.contains((int) x, (int) y)) {
 			if (actionMasked == MotionEvent.ACTION_UP) {
 				if (invertButtonTouched)
 					invert();
@@ -360,11 +360,11 @@ public class EditorView extends View implements View.OnTouchListener {
 				for (int i = 0; i < M; i++)
 					for (int j = 0; j < N; j++)
 						if (cellTouched[i][j]) {
-							int c_j = findColorInPalette(user_image[i][j]);
-							if (c_j < 0)
+							int colorIndex = findColorInPalette(user_image[i][j]);
+							if (colorIndex < 0)
 								user_image[i][j] = Color.WHITE;
 							else
-								user_image[i][j] = Color_Palette[(c_j + 1)
+								user_image[i][j] = Color_Palette[(colorIndex + 1)
 										% Color_Palette.length];
 						}
 				unTouchAll();
@@ -423,15 +423,15 @@ public class EditorView extends View implements View.OnTouchListener {
 							if(isChecked){
 								String rbText = buttonView.getText().toString();
 								String filename = rbText+".txt"; 
-								BufferedReader sizeReader;
+								BufferedReader descriptionReader;
 								try {
-									sizeReader = new BufferedReader(new FileReader(new File(getContext().getFilesDir()+"/"+ filename)));
+									descriptionReader = new BufferedReader(new FileReader(new File(getContext().getFilesDir()+"/"+ filename)));
 
 									// The description file holds the PNG name on its first line
 									// and the clue on its second, matching what saveAtFile writes.
-									pictureFileName = sizeReader.readLine();
-									puzzleClue = sizeReader.readLine();
-									sizeReader.close();
+									pictureFileName = descriptionReader.readLine();
+									puzzleClue = descriptionReader.readLine();
+									descriptionReader.close();
 									InputStream fis = new FileInputStream(new File(getContext().getFilesDir()+"/"+ pictureFileName));
 									BitmapFactory.Options opt = new BitmapFactory.Options();
 									opt.inDither = false;
@@ -481,8 +481,8 @@ public class EditorView extends View implements View.OnTouchListener {
 	}
 
 	void symmetry(){
-		// Doubling is refused when either side would go past 19 cells.
-		if((M*2>19)||(N*2>19))
+		// Doubling is refused when either side would go past MAX_PUZZLE_SIZE cells.
+		if((M*2>Pictures.MAX_PUZZLE_SIZE)||(N*2>Pictures.MAX_PUZZLE_SIZE))
 			return;
 		int Mprev = M;
 		int Nprev = N;
@@ -504,7 +504,6 @@ public class EditorView extends View implements View.OnTouchListener {
 				new_image[Mprev*2-1-i][Nprev*2-1-j] = new_image[i][j];
 				new_image[Mprev*2-1-i][j] = new_image[i][j];
 			}
-		user_image = new int[M][N];
 		// The selection grid is resized together with the image, so the indices in draw() and
 		// onTouch stay in range.
 		cellTouched = new boolean[M][N];
@@ -523,21 +522,21 @@ public class EditorView extends View implements View.OnTouchListener {
 		for(int i = 0; i<M; i++)
 			for(int j = 0; j<N; j++){
 				// The break leaves only the inner loop, so r2 ends as the last row holding a
-				// non-white pixel. WHITE is -1 as an int. In the same way, c2 is the last such
+				// non-white pixel. In the same way, c2 is the last such
 				// column, and r1 and c1 are the first.
-				if(user_image[i][j] !=-1){ r2 = i; break; }
+				if(user_image[i][j] !=Color.WHITE){ r2 = i; break; }
 			}
 		for(int j = 0; j<N; j++)
 			for(int i = 0; i<M; i++){
-				if(user_image[i][j] !=-1){ c2 = j; break; }
+				if(user_image[i][j] !=Color.WHITE){ c2 = j; break; }
 			}
 		for(int i = M-1; i>=0; i--)
 			for(int j = N-1; j>=0; j--){
-				if(user_image[i][j] !=-1){ r1 = i; break; }
+				if(user_image[i][j] !=Color.WHITE){ r1 = i; break; }
 			}
 		for(int j = N-1; j>=0; j--)
 			for(int i = M-1; i>=0; i--){
-				if(user_image[i][j] !=-1){ c1 = j; break; }
+				if(user_image[i][j] !=Color.WHITE){ c1 = j; break; }
 			}
 		// An all-white image leaves the bounds at -1, and the size stays unchanged.
 		if(r1==-1||r2==-1||c1==-1||c2==-1)
@@ -550,7 +549,6 @@ public class EditorView extends View implements View.OnTouchListener {
 			for(int j = c1; j<=c2; j++){
 				new_image[i-r1][j-c1]=user_image[i][j];
 			}
-		user_image = new int[M][N];
 		cellTouched = new boolean[M][N];
 		user_image = new_image;
 		invalidate();
@@ -560,7 +558,7 @@ public class EditorView extends View implements View.OnTouchListener {
 		for (int i = 0; i < M; i++)
 			for (int j = 0; j < N; j++)
 				cellTouched[i][j] = false;
-		openButtonTouched = symButtonTouched = cutButtonTouched = invertButtonTouched = buttonTouched = false;
+		openButtonTouched = symButtonTouched = cutButtonTouched = invertButtonTouched = saveButtonTouched = false;
 		// Resetting the colour lets the next gesture pick a new colour to select.
 		firstTouchColor = 0;
 	}
@@ -618,14 +616,14 @@ public class EditorView extends View implements View.OnTouchListener {
 				Editable value = input.getText();  
 				Editable valueClue = inputClue.getText();  
 				try {          
-					File file_i;  
+					File file;  
 					// Spaces are removed so the text and PNG files share one name without blanks.
 					String filename = value.toString().replace(" ", "");
 
 					/* Saving Text*/
-					file_i = new File(getContext().getFilesDir()+"/"+ filename + ".txt");
-					file_i.createNewFile();
-					PrintStream ps = new PrintStream(file_i);
+					file = new File(getContext().getFilesDir()+"/"+ filename + ".txt");
+					file.createNewFile();
+					PrintStream ps = new PrintStream(file);
 					// Line order is PNG name, clue, then "-1". openFile reads only the first two
 					// lines.
 					ps.println(filename+".png");
@@ -634,9 +632,9 @@ public class EditorView extends View implements View.OnTouchListener {
 					ps.close();
 
 					/* Saving PNG*/
-					file_i = new File(getContext().getFilesDir()+"/"+ filename + ".png"); 
-					file_i.createNewFile();
-					FileOutputStream fs = new FileOutputStream(file_i);
+					file = new File(getContext().getFilesDir()+"/"+ filename + ".png"); 
+					file.createNewFile();
+					FileOutputStream fs = new FileOutputStream(file);
 					// Each cell becomes exactly one pixel: the width is N and the height is M.
 					Bitmap b = Bitmap.createBitmap(N, M, Bitmap.Config.ARGB_8888);
 					for(int i = 0; i<M; i++)
