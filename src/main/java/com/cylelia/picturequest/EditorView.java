@@ -644,13 +644,9 @@ public class EditorView extends View implements View.OnTouchListener {
 					
 					fs.close();
 
-				} catch (FileNotFoundException e) {  
-					e.printStackTrace();  
-					// The puzzle stays on the save screen, so another name can be tried.
-					Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
-					return;
 				} catch (IOException ioe) {  
 					ioe.printStackTrace();  
+					// The puzzle stays on the save screen, so another name can be tried.
 					Toast.makeText(getContext(), ioe.toString(), Toast.LENGTH_LONG).show();
 					return;
 				}
